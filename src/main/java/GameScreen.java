@@ -324,7 +324,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
          JungleQuest.cameraX = clipX;
          JungleQuest.cameraY = clipY;
          Sprite sprite = new Sprite();
-         sprite.reinit(type, (byte[])null);
+         sprite.reinit(type, (SpriteList)null);
          sprite.setPosition(x, y);
          sprite.paint(g);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -606,15 +606,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
       if (this.game.getState() == 4 && !this.game.isLoading()) {
          int keys = this.consumeKeys();
          if ((keys & 4) != 0) {
-            this.game.changeStage(2);
+            this.game.handleAction(2);
          } else if ((keys & 32) != 0) {
-            this.game.changeStage(5);
+            this.game.handleAction(5);
          } else if ((keys & 2) != 0) {
-            this.game.changeStage(1);
+            this.game.handleAction(1);
          } else if ((keys & 64) != 0) {
-            this.game.changeStage(6);
+            this.game.handleAction(6);
          } else if ((keys & 256) != 0) {
-            this.game.changeStage(8);
+            this.game.handleAction(8);
          }
 
       }
@@ -817,7 +817,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             this.removeCommand(JungleQuest.mainCommand);
          }
 
-         this.game.pauseGame();
+         this.game.setLoadingFlag();
          this.stopThread();
       }
 
@@ -825,7 +825,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
    public synchronized void unpause() {
       if (this.game.isLoading()) {
-         this.game.resumeGame();
+         this.game.clearLoadingFlag();
          if (!this.dialogOpen) {
             this.setCommand(JungleQuest.mainCommand);
             this.setCommand(cmdPause);

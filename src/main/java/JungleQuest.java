@@ -783,8 +783,8 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
      * 处理方向动作；连续相同动作时调整玩家的移动间隔。
      */
     public final void handleAction(int action) {
-        if (player.lastAction == action) {
-            int delay = player.getMoveDelay();
+        if (player.facing == action) {
+            int delay = player.getTimerPeriod();
             int newDelay = 0;
             if (delay > 12) {
                 if (delay == 55) {
@@ -795,11 +795,11 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                 if (newDelay < 12) {
                     newDelay = 12;
                 }
-                player.setMoveDelay(newDelay);
+                player.setPeriod(newDelay);
             }
         }
         if (action != 8) {
-            player.lastAction = action;
+            player.facing = action;
         }
         switch (action) {
             case 1:
@@ -822,7 +822,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
     public final void setLoadingFlag() {
         this.loading = true;
         if (player != null) {
-            player.lastAction = Integer.MAX_VALUE;
+            player.facing = Integer.MAX_VALUE;
         }
     }
 

@@ -68,7 +68,7 @@ public class Player extends Sprite {
 			case 1 :
 				if (tickRepeat()) {
 					if (knockedBack) {
-						if (hitTime + 1500L < JungleQuest.currentTime)
+						if (hitTime + 1500L < JungleQuest.frameTime)
 							endHurt();
 						else
 							setVisible(!isVisible());
@@ -83,7 +83,7 @@ public class Player extends Sprite {
 						setFrameMap(idleFrames);
 						state = 1;
 						if (health > 0) {
-							hitTime = JungleQuest.currentTime;
+							hitTime = JungleQuest.frameTime;
 							setVisible(true);
 						} else {
 							GameScreen.getInstance().showResult(JungleQuest.getInstance().localize("不过，您最终还是感到心有余而力不足，狒狒巴布纳再一次的得以逍遥法外。"));

@@ -22,11 +22,11 @@ public class Predator extends Sprite {
     private final Predator trySpawn(byte type, byte[] preFrames, byte[] postFrames) {
         Predator newBullet = null;
         if (actionTime == 0 && posX < JungleQuest.cameraX + JungleQuest.screenWidth && posY + height > JungleQuest.cameraY && posY < JungleQuest.cameraY + JungleQuest.screenWidth) {
-            actionTime = JungleQuest.now;
+            actionTime = JungleQuest.frameTime;
             actionDelay = 0;
             return null;
         }
-        if (!pending && actionTime + actionDelay < JungleQuest.now) {
+        if (!pending && actionTime + actionDelay < JungleQuest.frameTime) {
             if (preFrames != null) setFrameMap(preFrames);
             pending = true;
             return null;
@@ -38,7 +38,7 @@ public class Predator extends Sprite {
                 setFrameMap(postFrames);
             }
             pending = false;
-            actionTime = JungleQuest.now;
+            actionTime = JungleQuest.frameTime;
             actionDelay = (short) (baseDelay + random.nextInt() % delayRange);
             return newBullet;
         }
@@ -86,7 +86,7 @@ public class Predator extends Sprite {
             default: {
                 int playerX = JungleQuest.player.getCenterX();
                 int playerY = JungleQuest.player.getCenterY();
-                if (lastMoveTime + 1000 < JungleQuest.now) {
+                if (lastMoveTime + 1000 < JungleQuest.frameTime) {
                     // barely moved since the last check: pick a random edge to head for
                     if (Math.abs(posX - lastX) < 3 && Math.abs(posY - lastY) < 3) {
                         switch (Math.abs(random.nextInt() % 4)) {
@@ -107,7 +107,7 @@ public class Predator extends Sprite {
 
                     lastX = posX;
                     lastY = posY;
-                    lastMoveTime = JungleQuest.now;
+                    lastMoveTime = JungleQuest.frameTime;
                 } else {
                     short oldX = posX;
                     short oldY = posY;

@@ -76,8 +76,8 @@ public class Sprite
 	
 	public void paint(Graphics g) throws NullPointerException {
 		if(!this.visible) return;
-		int top = JungleQuest.viewTop;
-		int visibleHeight = JungleQuest.viewHeight;
+		int top = JungleQuest.cameraY;
+		int visibleHeight = JungleQuest.screenHeight;
 		if(this.posY + this.height < top || this.posY >= top + visibleHeight) return;
 		g.setClip(this.posX, this.posY > top ? this.posY : top, this.width, this.posY + this.height > top + visibleHeight ? (top + visibleHeight) - this.posY : this.height);
 		if(this.frameTotal == 1) {
@@ -171,7 +171,7 @@ public class Sprite
 			for (int x = startX; x <= endX; x++) {
 				byte flag = row[x];
 				flag &= 0x7f;
-				if (jg.wallTileMin <= flag && flag <= jg.wallTileMax) return true;
+				if (jg.cursorX <= flag && flag <= jg.cursorY) return true;
 			}
 		}
 		return false;
@@ -302,7 +302,7 @@ public class Sprite
 			if(this.getFrame() == 0 && this.finished) {
 				this.finished = false;
 				this.owner.remove(this);
-				if(this.looped) GameScreen.getInstance().showResult(JungleQuest.getInstance().formatText("您成功的躲过了狒狒巴布纳的最后一击，带着兴奋异常的希尔维亚，你们搭上了赫里纳。你们终于自由了。"));
+				if(this.looped) GameScreen.getInstance().showResult(JungleQuest.getInstance().localize("您成功的躲过了狒狒巴布纳的最后一击，带着兴奋异常的希尔维亚，你们搭上了赫里纳。你们终于自由了。"));
 			}
 		}
 	}
@@ -331,7 +331,7 @@ public class Sprite
 		if(this.getDataByte() == 1) {
 			if(this.type != 12 && this.type != 14) {
 				if(JungleQuest.getInstance().currentArea == 2 && !Player.hasItem((byte) 41)) {
-					msg = JungleQuest.getInstance().formatText("当您正要离开的时候，突然想起还没有找到赫里纳的原始设计图。它应该在房子的某个地方。");
+					msg = JungleQuest.getInstance().localize("当您正要离开的时候，突然想起还没有找到赫里纳的原始设计图。它应该在房子的某个地方。");
 					item = -1;
 				} else {
 					done = true;
