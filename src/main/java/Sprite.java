@@ -453,12 +453,12 @@ public class Sprite
 								title = JungleQuest.tileDescriptions[item];
 								
 								// replace the data with a plain message entry
-								byte[] newData = new byte[7 + (wend - start)];
+								byte[] newData = new byte[8 + (wend - start)];
 								System.arraycopy(this.data, 0, newData, 0, 5);
 								newData[4] = 6;
 								newData[5] = 0;
-								newData[6] = -1;
-								System.arraycopy(this.data, start, newData, 7, wend - start);
+								newData[7] = -1;
+								System.arraycopy(this.data, start, newData, 8, wend - start);
 								
 								// save it home
 								JungleQuest.bindTileBytes(this, newData);
@@ -521,7 +521,7 @@ public class Sprite
 						int hazardIndex = JungleQuest.hazards.indexOf(this);
 						short pos = this.dataStart;
 						byte[] mapData = this.data;
-						byte[] newEnemyData = new byte[6];
+						byte[] newEnemyData = new byte[7];
 						newEnemyData[0] = after;
 						newEnemyData[1] = this.data[1];
 						newEnemyData[2] = this.data[2];
