@@ -680,6 +680,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             break;
          case 8:
             this.commandAction(JungleQuest.selectCommand, (Displayable)null);
+            return;
          }
 
          if (this.selected < this.scrollOffset * this.columnsPerRow) {
