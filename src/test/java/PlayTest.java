@@ -172,12 +172,14 @@ public class PlayTest {
     @Test
     public void job10_shootersAndTheStoneDropper() {
         Phone.newGame();
-        Phone.game.queueArea(3, 112, 180);
+        Phone.game.queueArea(3, 196, 180);
         Phone.awaitArea(3);
         Phone.key('1');
         Phone.await(() -> Phone.find(JungleQuest.enemyBullets, 65) != null);
-        Phone.await(() -> Phone.find(JungleQuest.enemyBullets, 66) != null);
+        Phone.teleport(100, 120);
         Phone.await(() -> Phone.find(JungleQuest.enemyBullets, 67) != null);
+        Phone.teleport(280, 120);
+        Phone.await(() -> Phone.find(JungleQuest.enemyBullets, 66) != null);
     }
 
     @Test
@@ -269,7 +271,7 @@ public class PlayTest {
         Phone.teleport(276, 80);
         Phone.hold(Phone.UP, () -> Phone.game.currentArea == 3);
         Phone.awaitArea(3);
-        assertEquals(160, p.posX);
+        assertEquals(192, p.posX);
         assertEquals(320, p.posY);
 
         Phone.teleport(40, 310);

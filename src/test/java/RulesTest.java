@@ -31,7 +31,7 @@ public class RulesTest {
         }
         assertArea(11, 12, 30, 2, 2, 80, 416);
         // {area, columns, rows, wall min, wall max, start x, start y}, read again without the text table
-        int[][] areas = {{1, 24, 30, 2, 3, 176, 416}, {2, 12, 15, 2, 2, 80, 144}, {3, 14, 24, 2, 2, 160, 320},
+        int[][] areas = {{1, 24, 30, 2, 3, 176, 416}, {2, 12, 15, 2, 2, 80, 144}, {3, 24, 24, 2, 2, 192, 320},
             {4, 3, 3, 2, 2, 16, 16}, {10, 3, 3, 2, 2, 16, 16}, {11, 12, 30, 2, 2, 80, 416}};
         for (int[] a : areas) {
             game.readAreaData(a[0]);
