@@ -886,8 +886,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
                do {
                   this.image = Image.createImage(this.basePath + this.imageNames[index]);
-                  this.repaint();
                   this.frameReady = true;
+                  this.repaint();
 
                   while(this.frameReady) {
                      Thread.sleep(20L);

@@ -286,7 +286,7 @@ public class Sprite
 		this.setBox(this.stats[5], this.stats[6], this.stats[7], this.stats[8]);
 		this.speed = (byte) this.stats[12];
 		this.waitTime = (byte) this.stats[13];
-		this.delay = (byte) this.stats[14];
+		this.delay = this.stats[14];
 		this.loadStats();
 		this.setFrameMap(null);
 		this.setVisible(true);

@@ -323,6 +323,7 @@ public class PlayTest {
             return Phone.dialogOpen();
         });
         assertEquals("完", Phone.title());
+        assertEquals(500 + 150, Player.score);
         assertTrue(Phone.text().endsWith("您成功的躲过了狒狒巴布纳的最后一击，带着兴奋异常的希尔维亚，你们搭上了赫里纳。你们终于自由了。"));
         assertEquals(Math.max(best, Player.score), Phone.game.loadHighScore());
         assertEquals("主菜单", Phone.screen.leftCommand.getLabel());
