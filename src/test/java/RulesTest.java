@@ -251,14 +251,14 @@ public class RulesTest {
         Font font = GameScreen.plainFont;
         assertArrayEquals(new String[] {"ab cd", "", "ef"}, JungleQuest.wrapText("ab cd\n\nef", font, 1000));
         String words = "ab cd ef gh ij kl mn op qr st";
-        String[] lines = JungleQuest.wrapText(words, font, 40);
-        assertTrue(lines.length > 2);
-        for (String line : lines) assertTrue(line, font.stringWidth(line) <= 40);
+        int width = font.stringWidth(words) / 3;
+        String[] lines = JungleQuest.wrapText(words, font, width);
+        for (String line : lines) assertTrue(line, font.stringWidth(line) <= width);
         assertEquals(words, String.join(" ", lines));
         String run = "您使用木板做成了赫里纳的底部并且用藤条固定";
-        lines = JungleQuest.wrapText(run, font, 60);
-        assertTrue(lines.length > 2);
-        for (String line : lines) assertTrue(line, font.stringWidth(line) < 60);
+        width = font.stringWidth(run) / 3;
+        lines = JungleQuest.wrapText(run, font, width);
+        for (String line : lines) assertTrue(line, font.stringWidth(line) < width);
         assertEquals(run, String.join("", lines));
     }
 
