@@ -234,7 +234,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
       this.imageNames = names;
       this.delays = frameDelays;
       this.loading = true;
-      new Thread(this).start();
+      this.startThread();
       this.display.setCurrent(this);
    }
 
@@ -792,12 +792,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
       } else if (command == cmdPause) {
          this.pause();
       } else if (command == JungleQuest.selectCommand || command == JungleQuest.cancelCommand) {
-         Player.setCurrentItem(Player.getItem(this.selected));
+         if (command == JungleQuest.selectCommand) {
+            Player.setCurrentItem(Player.getItem(this.selected));
+         }
          this.closeDialog();
          this.removeCommand(JungleQuest.selectCommand);
          this.removeCommand(JungleQuest.cancelCommand);
          this.setCommand(JungleQuest.mainCommand);
-         this.combineItems(Player.getItem(this.selected));
+         if (command == JungleQuest.selectCommand) {
+            this.combineItems(Player.getItem(this.selected));
+         }
       }
 
    }
@@ -816,6 +820,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
          if (!this.dialogOpen) {
             this.showMessage(this.quest.localize("暂停"), this.quest.localize("按任意键继续"), (byte)-1);
             this.removeCommand(JungleQuest.mainCommand);
+            return; // opening the message has paused the game already
          }
 
          this.game.setLoadingFlag();

@@ -412,8 +412,8 @@ public class Sprite
 						JungleQuest.hazards.reposition(this, enemyIndex);
 						JungleQuest.setFacing(this, (byte) (this.posX / 16), (byte) (this.posY / 16));
 						byte reward = this.data[readPos];
-						Player.addItem(reward);
 						if(!msg.equals("") && reward != -1) {
+							Player.addItem(reward);
 							this.data[readPos] = -1;
 							item = reward;
 							title = JungleQuest.tileDescriptions[item];

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
 
@@ -103,6 +105,14 @@ public class PlayTest {
         Phone.await(() -> !Phone.dialogOpen());
         assertEquals(16, Player.currentItem);
         assertEquals(62, Player.projectileType);
+
+        // 取消 leaves the current item as it was
+        Phone.key('0');
+        Phone.awaitDialog("石块");
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.await(() -> !Phone.dialogOpen());
+        assertEquals(16, Player.currentItem);
     }
 
     @Test
@@ -372,6 +382,9 @@ public class PlayTest {
         Phone.await(() -> Phone.display().getCurrent() == Phone.screen && !Phone.game.isLoading());
         assertFalse(Phone.dialogOpen());
         assertEquals(x, Phone.player().posX);
+        Phone.pause(100);
+        assertEquals("one game loop runs", 1, Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(f -> (f.getClassName() + "." + f.getMethodName()).equals("GameScreen.run"))).count());
     }
 
     @Test

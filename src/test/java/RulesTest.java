@@ -221,6 +221,15 @@ public class RulesTest {
         assertEquals(22, Phone.entry(27)[1]);
         assertEquals(20, Player.score);
         assertFalse(Phone.dialogOpen());
+
+        // a pushable without a string gives nothing
+        byte[] d = boulder.data;
+        boulder.data = new byte[] {d[0], d[1], d[2], d[3], 4, 0, 0, 43};
+        Phone.player().facing = 2;
+        boulder.interact(Phone.player());
+        assertEquals(336, boulder.posX);
+        assertFalse(Player.hasItem((byte) 43));
+        assertEquals(20, Player.score);
     }
 
     @Test
