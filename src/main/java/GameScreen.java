@@ -208,8 +208,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
    public void drawSplash(Graphics g) {
       if (this.image != null) {
-         int offsetX = 0;
-         int offsetY = 0;
          int centerX = this.getWidth() / 2;
          int centerY = this.getScreenHeight() / 2;
          if (this.clearPending) {
@@ -324,7 +322,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
          JungleQuest.cameraX = clipX;
          JungleQuest.cameraY = clipY;
          Sprite sprite = new Sprite();
-         sprite.reinit(type, (SpriteList)null);
+         sprite.reinit(type, null);
          sprite.setPosition(x, y);
          sprite.paint(g);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -381,18 +379,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
          // The selected cell is drawn last so its highlight frame stays on top.
          if (selectedX != -1) {
-            int boxX = selectedX;
-            int boxY = selectedY;
             g.setColor(16777215);
-            g.fillRect(boxX - 1, boxY - 1, 19, 19);
+            g.fillRect(selectedX - 1, selectedY - 1, 19, 19);
             g.setColor(13421738);
-            g.fillRect(boxX + 1, boxY + 1, 16, 16);
+            g.fillRect(selectedX + 1, selectedY + 1, 16, 16);
             g.setColor(8947831);
-            g.fillRect(boxX - 1, boxY - 1, 18, 2);
-            g.fillRect(boxX - 1, boxY - 1, 2, 18);
-            this.drawItemIcon(g, boxX + 1, boxY + 1, ((Byte)this.items.elementAt(this.selected)).byteValue());
+            g.fillRect(selectedX - 1, selectedY - 1, 18, 2);
+            g.fillRect(selectedX - 1, selectedY - 1, 2, 18);
+            this.drawItemIcon(g, selectedX + 1, selectedY + 1, ((Byte)this.items.elementAt(this.selected)).byteValue());
             g.setColor(0);
-            int listBottom = this.dialogY + this.listTop + this.visibleRows * 16 + 2;
             int arrowY = this.dialogY + this.dialogHeight - 4 - 1;
             if (this.scrollOffset > 0) {
                this.drawArrow(g, this.textX + 4, arrowY, 4, true);
@@ -456,7 +451,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
          }
 
          g.setColor(0);
-         int listBottom = this.dialogY + this.listTop + this.visibleRows * this.itemHeight + 2;
          int arrowY = this.dialogY + this.dialogHeight - 4 - 1;
          if (this.scrollOffset > 0) {
             this.drawArrow(g, this.textX + 4, arrowY, 4, true);
@@ -487,7 +481,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             this.lines = JungleQuest.wrapText(text, this.textFont, this.dialogWidth);
             this.title = dialogTitle;
          } else if (this.mode == 2) {
-            this.lines = (String[])null;
+            this.lines = null;
             this.selected = (byte)Player.items.indexOf(new Byte(Player.currentItem));
             if (this.selected == -1) {
                this.selected = 0;
@@ -512,19 +506,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             this.listTop = this.headerHeight + 4;
          }
 
-         int rowCount;
          if (this.mode == 2) {
             this.columnsPerRow = this.dialogWidth / 18;
             this.totalRows = (itemList.size() - 1) / this.columnsPerRow + 1;
-            rowCount = this.totalRows;
-            this.visibleRows = Math.min((this.dialogHeight - this.listTop - 5) / 17, rowCount);
+            this.visibleRows = Math.min((this.dialogHeight - this.listTop - 5) / 17, this.totalRows);
             this.dialogHeight = this.visibleRows * 17 + this.listTop + 5;
             this.scrollOffset = (this.selected - 1) / this.columnsPerRow;
             this.scrollOffset = Math.max(0, this.scrollOffset - this.visibleRows - 1);
          } else {
             this.totalRows = this.lines.length;
-            rowCount = this.totalRows;
-            this.visibleRows = Math.min((this.dialogHeight - this.listTop - 5) / this.itemHeight, rowCount);
+            this.visibleRows = Math.min((this.dialogHeight - this.listTop - 5) / this.itemHeight, this.totalRows);
             this.dialogHeight = this.visibleRows * this.itemHeight + this.listTop + 5;
          }
 
@@ -543,7 +534,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
    public void closeDialog() {
       if (this.dialogOpen) {
-         this.lines = (String[])null;
+         this.lines = null;
          this.textFont = null;
          this.titleFont = null;
          this.game.refreshMap();
@@ -556,7 +547,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
    public void showMessage(String heading, String text, byte icon) {
       this.setCommand(cmdOk);
-      this.openDialog(1, heading, text, icon, 18, (Vector)null);
+      this.openDialog(1, heading, text, icon, 18, null);
    }
 
    public void showInventory(Vector itemList) {
@@ -564,7 +555,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
       this.setCommand(JungleQuest.selectCommand);
       this.setCommand(JungleQuest.cancelCommand);
       this.game.refreshMap();
-      this.openDialog(2, (String)null, (String)null, (byte)-1, 18, itemList);
+      this.openDialog(2, null, null, (byte)-1, 18, itemList);
    }
 
    public void showItemInfo(byte item) {
@@ -576,7 +567,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
    public void showStatus() {
       this.setCommand(cmdOk);
-      this.openDialog(3, this.quest.localize("状态"), (String)null, (byte)-1, 18, (Vector)null);
+      this.openDialog(3, this.quest.localize("状态"), null, (byte)-1, 18, null);
    }
 
    public void showResult(String messageKey) {
@@ -595,11 +586,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
    public void drawRoundBox(Graphics g, int x, int y, int width, int height) {
       g.setColor(7829316);
-      g.fillRoundRect(x + 4, y + 4, width - 4, height - 4, '\u0014', '\u0014');
+      g.fillRoundRect(x + 4, y + 4, width - 4, height - 4, 20, 20);
       g.setColor(11184793);
-      g.fillRoundRect(x + 2, y + 2, width - 4, height - 4, '\u0014', '\u0014');
+      g.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 20, 20);
       g.setColor(-1118499);
-      g.fillRoundRect(x, y, width - 4, height - 4, '\u0014', '\u0014');
+      g.fillRoundRect(x, y, width - 4, height - 4, 20, 20);
    }
 
    public void pollActions() {
@@ -679,7 +670,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             }
             break;
          case 8:
-            this.commandAction(JungleQuest.selectCommand, (Displayable)null);
+            this.commandAction(JungleQuest.selectCommand, null);
             return;
          }
 
@@ -704,12 +695,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
          switch(keyCode) {
          case -7:
             if (this.rightCommand != null) {
-               this.commandAction(this.rightCommand, (Displayable)null);
+               this.commandAction(this.rightCommand, null);
             }
             return;
          case -6:
             if (this.leftCommand != null) {
-               this.commandAction(this.leftCommand, (Displayable)null);
+               this.commandAction(this.leftCommand, null);
             }
             return;
          case 35:
@@ -907,7 +898,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                   this.quest.updateIdle();
                }
 
-               while(!this.skipRequested && startTime + (long)this.delays[index - 1] > System.currentTimeMillis()) {
+               while(!this.skipRequested && startTime + this.delays[index - 1] > System.currentTimeMillis()) {
                   Thread.sleep(100L);
                }
             }

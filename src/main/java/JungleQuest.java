@@ -108,7 +108,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
     private int tileWidth;
     private int tileHeight;
     private byte[][] tileFlags;
-    private javax.microedition.lcdui.Image[] tileImages;
+    private Image[] tileImages;
 
     public int cursorX;
     public int cursorY;
@@ -468,11 +468,9 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
      * 按字体宽度把文本拆分成多行。
      */
     public static final String[] wrapText(String text, Font font, int maxWidth) {
-        String[] lines = null;
         Vector lineVector = new Vector();
         int end2;
         int pos = 0;
-        int lineIndex = 0;
         while (pos < text.length()) {
             end2 = pos;
             int end1 = text.indexOf(10, pos);
@@ -512,7 +510,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                 ++pos;
             }
         }
-        lines = new String[lineVector.size()];
+        String[] lines = new String[lineVector.size()];
         for (int i = 0; i < lineVector.size(); ++i) {
             lines[i] = (String) lineVector.elementAt(i);
         }
@@ -873,9 +871,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
         if (mapTiles != null) {
             for (int i = 0; i < mapTiles.length; ++i) {
                 if ((mapTiles[i][3] & 4) == 4) {
-                    final byte[] array = mapTiles[i];
-                    final int n = 3;
-                    array[n] &= -9;
+                    mapTiles[i][3] &= -9;
                     this.savedStates.put(new Short((short) ((currentArea << 8) + i)), mapTiles[i]);
 
                 }
@@ -1033,8 +1029,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
     }
 
     public void readAreaData(int area) throws IOException {
-        InputStream inputStream = null;
-        inputStream = this.getClass().getResourceAsStream("/area.dat");
+        InputStream inputStream = this.getClass().getResourceAsStream("/area.dat");
         DataInputStream stream = new DataInputStream(inputStream);
         int state = 0;
         final byte areaCount = stream.readByte();
@@ -1072,7 +1067,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                 final int startCursorY = stream.read();
                 final short columns = stream.readShort();
                 final short rows = stream.readShort();
-                int[][] rotations = (int[][]) null;
+                int[][] rotations = null;
                 int baseTile = 11;
                 if (JungleQuest.sheetFiles[area] == "outside.png") {
                     rotations = new int[][]{new int[]{6, 0, 8192, 16384, 24576}, new int[]{7, 0, 90}, new int[]{14, 0, 16384, 24576, 8192}, new int[]{15, 0, 180, 90, 270}, new int[]{16, 0, 16384, 24576, 8192}};
@@ -1085,7 +1080,6 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                 this.initTileSheet(columns, rows, Image.createImage(string), 16, 16, baseTile, rotations);
                 this.setCursor(startCursorX, startCursorY);
                 this.setTileFlags(tileFlags);
-                final byte[][] released = (byte[][]) null;
                 System.gc();
             } else if (sectionType == 1) {
                 stream.readShort();
@@ -1208,14 +1202,14 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                 dataOutputStream.writeByte(Player.getItem(i));
             }
             this.storeSavedStates();
-            dataOutputStream.writeShort((short) this.savedStates.size());
+            dataOutputStream.writeShort(this.savedStates.size());
             final Enumeration<byte[]> elements = this.savedStates.elements();
             final Enumeration<Short> keys = this.savedStates.keys();
             while (elements.hasMoreElements()) {
                 final short key = keys.nextElement();
                 final byte[] bytes = elements.nextElement();
                 dataOutputStream.writeShort(key);
-                dataOutputStream.writeShort((short) bytes.length);
+                dataOutputStream.writeShort(bytes.length);
                 dataOutputStream.write(bytes);
             }
             JungleQuest.getInstance().saveRecord("sg", byteArrayOutputStream.toByteArray());

@@ -10,15 +10,15 @@ public class Player extends Sprite {
 	private JungleQuest game;
 
 	public static byte[] idleFrames = new byte[1];
-	public static byte[] leftFrames = {(byte) 5, (byte) 6};
-	public static byte[] rightFrames = {(byte) 3, (byte) 4};
-	public static byte[] upFrames = {(byte) 7, (byte) 8};
-	public static byte[] downFrames = {(byte) 1, (byte) 2};
-	public static byte[] shootLeftFrames = {(byte) 4, (byte) 7, (byte) 6, (byte) 6, (byte) 6};
-	public static byte[] shootRightFrames = {(byte) 6, (byte) 7, (byte) 4, (byte) 4, (byte) 4};
-	public static byte[] shootUpFrames = {(byte) 0, (byte) 4, (byte) 7, (byte) 7, (byte) 7};
-	public static byte[] shootDownFrames = {(byte) 7, (byte) 7, (byte) 7, (byte) 6, (byte) 0};
-	public static byte[] hurtFrames = {(byte) 9, (byte) 9};
+	public static byte[] leftFrames = {5, 6};
+	public static byte[] rightFrames = {3, 4};
+	public static byte[] upFrames = {7, 8};
+	public static byte[] downFrames = {1, 2};
+	public static byte[] shootLeftFrames = {4, 7, 6, 6, 6};
+	public static byte[] shootRightFrames = {6, 7, 4, 4, 4};
+	public static byte[] shootUpFrames = {0, 4, 7, 7, 7};
+	public static byte[] shootDownFrames = {7, 7, 7, 6, 0};
+	public static byte[] hurtFrames = {9, 9};
 
 	public int lowerY;
 	public int upperY;
@@ -49,13 +49,13 @@ public class Player extends Sprite {
 	public final void playFacingAnimation() {
 		switch (facing) {
 			case Canvas.UP:
-				setFrameMap(new byte[] {(byte) 7});
+				setFrameMap(new byte[] {7});
 				break;
 			case Canvas.LEFT:
-				setFrameMap(new byte[] {(byte) 3});
+				setFrameMap(new byte[] {3});
 				break;
 			case Canvas.RIGHT:
-				setFrameMap(new byte[] {(byte) 5});
+				setFrameMap(new byte[] {5});
 				break;
 			default:
 				setFrameMap(idleFrames);

@@ -153,7 +153,6 @@ public class Predator extends Sprite {
         prevY = posY;
 
         if (type == 67) {
-            int i = 0;
             byte frame = 0;
             if (Math.abs(prevX - x) > Math.abs(prevY - y)) {
                 if (x < prevX) frame = 8;
@@ -197,8 +196,7 @@ public class Predator extends Sprite {
             }
             waitTime -= cSprite.speed;
             if (waitTime <= 0) {
-                Sprite
-                        effect = JungleQuest.explosions.spawn((byte) 59);
+                Sprite effect = JungleQuest.explosions.spawn((byte) 59);
                 effect.centerOn(this);
                 if (type == 7)
                     effect.looped = true;
@@ -246,7 +244,7 @@ public class Predator extends Sprite {
         lastMoveTime = 0;
         lastX = -1;
         lastY = -1;
-        this.setFrameMap((byte[]) null);
+        this.setFrameMap(null);
         switch (type) {
             case 64:
             case 67:
