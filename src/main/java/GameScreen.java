@@ -41,33 +41,33 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
       // Map numeric keys to game actions when the device reports none.
       if (action == 0) {
          switch(keyCode) {
-         case 50:
-            action = 1;
+         case KEY_NUM2:
+            action = UP;
             break;
-         case 52:
-            action = 2;
+         case KEY_NUM4:
+            action = LEFT;
             break;
-         case 53:
-            action = 8;
+         case KEY_NUM5:
+            action = FIRE;
             break;
-         case 54:
-            action = 5;
+         case KEY_NUM6:
+            action = RIGHT;
             break;
-         case 56:
-            action = 6;
+         case KEY_NUM8:
+            action = DOWN;
          }
       }
 
       switch(action) {
-      case 1:
-      case 2:
-      case 5:
-      case 6:
-      case 8:
-      case 9:
-      case 10:
-      case 11:
-      case 12:
+      case UP:
+      case LEFT:
+      case RIGHT:
+      case DOWN:
+      case FIRE:
+      case GAME_A:
+      case GAME_B:
+      case GAME_C:
+      case GAME_D:
          if (pressed) {
             this.pressedKeys |= 1 << action;
             this.heldKeys |= 1 << action;
@@ -135,13 +135,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
    public GameScreen(JungleQuest quest, Display display) throws IOException {
       this.quest = quest;
       this.display = display;
-      cmdOk = new Command(quest.localize("确定"), 6, 1);
-      cmdBack = new Command(quest.localize("返回"), 3, 1);
-      cmdMainMenu = new Command(quest.localize("主菜单"), 1, 1);
-      cmdConfirm = new Command(quest.localize("确定"), 3, 1);
-      cmdPause = new Command(quest.localize("暂停"), 3, 1);
-      font = boldFont = Font.getFont(0, 1, 8);
-      plainFont = Font.getFont(0, 0, 8);
+      cmdOk = new Command(quest.localize("确定"), Command.STOP, 1);
+      cmdBack = new Command(quest.localize("返回"), Command.CANCEL, 1);
+      cmdMainMenu = new Command(quest.localize("主菜单"), Command.SCREEN, 1);
+      cmdConfirm = new Command(quest.localize("确定"), Command.CANCEL, 1);
+      cmdPause = new Command(quest.localize("暂停"), Command.CANCEL, 1);
+      font = boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+      plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.game = quest;
       this.game.openMap(this.getWidth(), this.getHeight());
       instance = this;
@@ -181,14 +181,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
    public void setCommand(Command command) {
       switch(command.getCommandType()) {
-      case 2:
-      case 3:
-      case 6:
-      case 7:
+      case Command.BACK:
+      case Command.CANCEL:
+      case Command.STOP:
+      case Command.EXIT:
          this.rightCommand = command;
          break;
-      case 4:
-      case 5:
+      case Command.OK:
+      case Command.HELP:
       default:
          this.leftCommand = command;
       }
@@ -216,7 +216,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             this.clearPending = false;
          }
 
-         g.drawImage(this.image, centerX, centerY, 3);
+         g.drawImage(this.image, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
          this.image = null;
          this.frameReady = false;
       }
@@ -283,17 +283,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
       if (this.rightCommand != null) {
          g.setColor(7829316);
          label = this.rightCommand.getLabel();
-         g.drawString(label, clipX + clipWidth - 1, clipY + clipHeight - 1, 40);
+         g.drawString(label, clipX + clipWidth - 1, clipY + clipHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
          g.setColor(15658700);
-         g.drawString(label, clipX + clipWidth - 2, clipY + clipHeight - 2, 40);
+         g.drawString(label, clipX + clipWidth - 2, clipY + clipHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       if (this.leftCommand != null) {
          g.setColor(7829316);
          label = this.leftCommand.getLabel();
-         g.drawString(label, clipX + 2, clipY + clipHeight - 1, 36);
+         g.drawString(label, clipX + 2, clipY + clipHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
          g.setColor(15658700);
-         g.drawString(label, clipX + 1, clipY + clipHeight - 2, 36);
+         g.drawString(label, clipX + 1, clipY + clipHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
       }
 
    }
@@ -348,7 +348,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
          g.setFont(this.titleFont);
          g.setColor(136);
-         g.drawString(this.title, this.textX, titleY, 17);
+         g.drawString(this.title, this.textX, titleY, Graphics.TOP | Graphics.HCENTER);
          g.setColor(5583633);
          g.drawLine(this.listLeft + 6, this.dialogY + this.headerHeight + 1, this.listLeft + this.dialogWidth - 12, this.dialogY + this.headerHeight + 1);
       }
@@ -403,7 +403,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
          int line = this.scrollOffset;
 
          for(int row = 0; row < this.visibleRows && line < this.totalRows; ++row) {
-            int textLeft = this.alignment == 17 ? this.textX : this.listLeft + 2;
+            int textLeft = this.alignment == (Graphics.TOP | Graphics.HCENTER) ? this.textX : this.listLeft + 2;
             int textY = this.dialogY + this.listTop + row * this.itemHeight;
             String text = this.lines[line];
             if (this.mode == 3 && line == 0) {
@@ -442,7 +442,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                   if (icon != -1) {
                      this.drawItemIcon(g, iconX, textY - 3, icon);
                   } else {
-                     g.drawString(this.quest.localize("〈空〉"), iconX, textY, 20);
+                     g.drawString(this.quest.localize("〈空〉"), iconX, textY, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -476,7 +476,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
          this.titleFont = boldFont;
          this.textFont = plainFont;
          this.itemHeight = this.textFont.getHeight();
-         this.alignment = 17;
+         this.alignment = Graphics.TOP | Graphics.HCENTER;
          if (this.mode == 1) {
             this.lines = JungleQuest.wrapText(text, this.textFont, this.dialogWidth);
             this.title = dialogTitle;
@@ -492,7 +492,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             this.lines = new String[]{this.quest.localize("生命值") + ": ", this.quest.localize("攻击") + ": ", this.quest.localize("防御") + ": ", this.quest.localize("使用") + ": "};
             this.title = dialogTitle;
             this.itemHeight = 17;
-            this.alignment = 20;
+            this.alignment = Graphics.TOP | Graphics.LEFT;
          }
 
          this.iconType = icon;
@@ -597,15 +597,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
       if (this.game.getState() == 4 && !this.game.isLoading()) {
          int keys = this.consumeKeys();
          if ((keys & 4) != 0) {
-            this.game.handleAction(2);
+            this.game.handleAction(LEFT);
          } else if ((keys & 32) != 0) {
-            this.game.handleAction(5);
+            this.game.handleAction(RIGHT);
          } else if ((keys & 2) != 0) {
-            this.game.handleAction(1);
+            this.game.handleAction(UP);
          } else if ((keys & 64) != 0) {
-            this.game.handleAction(6);
+            this.game.handleAction(DOWN);
          } else if ((keys & 256) != 0) {
-            this.game.handleAction(8);
+            this.game.handleAction(FIRE);
          }
 
       }
@@ -623,15 +623,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
       this.repaint();
       if (this.mode == 1 || this.mode == 3) {
          switch(action) {
-         case 1:
+         case UP:
             this.scrollOffset -= Math.min(this.visibleRows, this.scrollOffset);
             break;
-         case 6:
+         case DOWN:
             if (this.scrollOffset + this.visibleRows < this.totalRows) {
                this.scrollOffset += this.visibleRows;
             }
             break;
-         case 8:
+         case FIRE:
          }
 
          return;
@@ -639,22 +639,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
       if (this.mode == 2) {
          switch(action) {
-         case 1:
+         case UP:
             if (this.selected - this.columnsPerRow >= 0) {
                this.selected = (byte)(this.selected - this.columnsPerRow);
             }
             break;
-         case 2:
+         case LEFT:
             if (this.selected - 1 >= 0) {
                --this.selected;
             }
             break;
-         case 5:
+         case RIGHT:
             if (this.selected + 1 < this.items.size()) {
                ++this.selected;
             }
             break;
-         case 6:
+         case DOWN:
             if (this.selected + this.columnsPerRow < this.items.size()) {
                this.selected = (byte)(this.selected + this.columnsPerRow);
             } else {
@@ -663,13 +663,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             break;
          case 7:
          default:
-            if (keyCode == 48 && Player.items.size() > 0) {
+            if (keyCode == KEY_NUM0 && Player.items.size() > 0) {
                this.closeDialog();
                this.showItemInfo(Player.getItem(this.selected));
                return;
             }
             break;
-         case 8:
+         case FIRE:
             this.commandAction(JungleQuest.selectCommand, null);
             return;
          }
@@ -703,13 +703,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                this.commandAction(this.leftCommand, null);
             }
             return;
-         case 35:
+         case KEY_POUND:
             if (!this.dialogOpen) {
                this.showStatus();
                return;
             }
             break;
-         case 48:
+         case KEY_NUM0:
             if (!this.dialogOpen) {
                this.showInventory(Player.items);
                return;

@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -191,7 +192,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                 GameScreen.getInstance().drawRoundBox(graphics, x, y, w, this.splash.height + font.getHeight() * 3);
                 graphics.setColor(136);
                 graphics.setFont(font);
-                graphics.drawString(loadingStr, x + w / 2, y + 3, 17);
+                graphics.drawString(loadingStr, x + w / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
             }
             Sprite.updateTime();
             if (this.splash.tickRepeat()) {
@@ -199,7 +200,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                 graphics.setColor(-1118499);
                 graphics.fillRect(this.splash.posX, this.splash.posY, this.splash.width, this.splash.height);
                 graphics.setClip(this.splash.posX, this.splash.posY, this.splash.width, this.splash.height);
-                graphics.drawImage(this.splash.image, this.splash.posX - frameMap[this.splash.getFrame()] * this.splash.width, this.splash.posY, 20);
+                graphics.drawImage(this.splash.image, this.splash.posX - frameMap[this.splash.getFrame()] * this.splash.width, this.splash.posY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -473,12 +474,12 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
         int pos = 0;
         while (pos < text.length()) {
             end2 = pos;
-            int end1 = text.indexOf(10, pos);
+            int end1 = text.indexOf('\n', pos);
             if (end1 == -1) {
                 end1 = text.length();
             }
             do {
-                int nextSpace = text.indexOf(32, end2);
+                int nextSpace = text.indexOf(' ', end2);
                 if (nextSpace == -1) {
                     nextSpace = text.length();
                 }
@@ -796,20 +797,20 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                 player.setPeriod(newDelay);
             }
         }
-        if (action != 8) {
+        if (action != Canvas.FIRE) {
             player.facing = action;
         }
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 player.moveUp();
                 break;
-            case 2:
+            case Canvas.LEFT:
                 player.moveLeft();
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 player.moveRight();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 player.moveDown();
                 break;
             default:
@@ -1271,21 +1272,21 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
         } else if (rotations != null) {
             // 带旋转变体的瓦片叠加在基础瓦片上
             final Image baseImage = DirectUtils.createImage(tileW, tileH, 0);
-            DirectUtils.getDirectGraphics(baseImage.getGraphics()).drawImage(image, -baseTile * tileW, 0, 20, 0);
+            DirectUtils.getDirectGraphics(baseImage.getGraphics()).drawImage(image, -baseTile * tileW, 0, Graphics.TOP | Graphics.LEFT, 0);
             int slot = 0;
             int srcTile = 0;
             int rotIndex = 0;
             while (slot < this.tileImages.length) {
                 if (rotIndex < rotations.length && rotations[rotIndex][0] == srcTile) {
                     final Image overlay = DirectUtils.createImage(tileW, tileH, 0);
-                    DirectUtils.getDirectGraphics(overlay.getGraphics()).drawImage(image, -srcTile * tileW, 0, 20, 0);
+                    DirectUtils.getDirectGraphics(overlay.getGraphics()).drawImage(image, -srcTile * tileW, 0, Graphics.TOP | Graphics.LEFT, 0);
                     int k = 0;
                     int count = rotations[rotIndex].length - 1;
                     while (k < count) {
                         this.tileImages[slot] = DirectUtils.createImage(tileW, tileH, 0);
                         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(this.tileImages[slot].getGraphics());
-                        directGraphics.drawImage(baseImage, 0, 0, 20, 0);
-                        directGraphics.drawImage(overlay, 0, 0, 20, rotations[rotIndex][k + 1]);
+                        directGraphics.drawImage(baseImage, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
+                        directGraphics.drawImage(overlay, 0, 0, Graphics.TOP | Graphics.LEFT, rotations[rotIndex][k + 1]);
                         ++k;
                         ++slot;
                     }
@@ -1293,7 +1294,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                     ++srcTile;
                 } else {
                     this.tileImages[slot] = DirectUtils.createImage(tileW, tileH, 0);
-                    DirectUtils.getDirectGraphics(this.tileImages[slot].getGraphics()).drawImage(image, -(srcTile % width * tileW), -(srcTile / width * tileH), 20, 0);
+                    DirectUtils.getDirectGraphics(this.tileImages[slot].getGraphics()).drawImage(image, -(srcTile % width * tileW), -(srcTile / width * tileH), Graphics.TOP | Graphics.LEFT, 0);
                     ++slot;
                     ++srcTile;
                 }
@@ -1302,7 +1303,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
             for (int k = 0; k < this.tileImages.length; ++k) {
                 this.tileImages[k] = DirectUtils.createImage(tileW, tileH, 0);
                 Graphics graphics = this.tileImages[k].getGraphics();
-                DirectUtils.getDirectGraphics(graphics).drawImage(image, -(k % width * tileW), -(k / width * tileH), 20, 0);
+                DirectUtils.getDirectGraphics(graphics).drawImage(image, -(k % width * tileW), -(k / width * tileH), Graphics.TOP | Graphics.LEFT, 0);
             }
         }
         this.setCursor(1, this.tileImages.length);
@@ -1335,7 +1336,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                 byte b2 = this.tileFlags[startY][i];
                 byte b3 = (byte) (b2 & 127);
                 if (b3 != 0 && b2 != b3) {
-                    graphics.drawImage(this.tileImages[b3 - 1], n, drawY, 20);
+                    graphics.drawImage(this.tileImages[b3 - 1], n, drawY, Graphics.TOP | Graphics.LEFT);
                     this.tileFlags[startY][i] = b3;
                 }
                 n += this.tileWidth;

@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 public class Predator extends Sprite {
 
     private boolean pending = false;
@@ -217,16 +219,16 @@ public class Predator extends Sprite {
     public void faceDirection(int dir) {
         int result;
         switch (dir) {
-            case 1:
+            case Canvas.UP:
                 result = 5;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 result = 8;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 result = 7;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 result = 6;
                 break;
             default:

@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.UnsupportedEncodingException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -352,16 +353,16 @@ public class Sprite
 			int maxLoops = 64;
 			while(dx == 0 && this.collidesWith(target, false)) {
 				switch(dir) {
-					case 1:
+					case Canvas.UP:
 						target.move(0, 1);
 						break;
-					case 2:
+					case Canvas.LEFT:
 						target.move(1, 0);
 						break;
-					case 5:
+					case Canvas.RIGHT:
 						target.move(-1, 0);
 						break;
-					case 6:
+					case Canvas.DOWN:
 						target.move(0, -1);
 						break;
 					default:
@@ -388,16 +389,16 @@ public class Sprite
 					
 					// shift by a single tile in the player's facing direction
 					switch(JungleQuest.player.facing) {
-						case 1:
+						case Canvas.UP:
 							this.move(0, -16);
 							break;
-						case 2:
+						case Canvas.LEFT:
 							this.move(-16, 0);
 							break;
-						case 5:
+						case Canvas.RIGHT:
 							this.move(16, 0);
 							break;
-						case 6:
+						case Canvas.DOWN:
 							this.move(0, 16);
 							break;
 					}
