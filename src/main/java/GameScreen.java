@@ -153,7 +153,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
       return instance;
    }
 
-   public void start2() {
+   public void startNewGame() {
       this.active = false;
       this.dialogOpen = false;
       this.setCommand(JungleQuest.mainCommand);
@@ -419,8 +419,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                   ++textY;
                   int barX = textLeft + this.textFont.stringWidth(text);
                   int barHeight = this.itemHeight / 3;
-                  int barLength = (this.dialogWidth - (barX - this.listLeft) - 5) / 12;
-                  this.game.drawBar(g, barX, textY, barLength, barHeight);
+                  int cellWidth = (this.dialogWidth - (barX - this.listLeft) - 5) / 12;
+                  this.game.drawBar(g, barX, textY, cellWidth, barHeight);
                   g.setColor(5583633);
                   break;
                default:
@@ -433,7 +433,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                      }
                      break;
                   case 2:
-                     icon = Player.pendingItemType;
+                     icon = Player.armourType;
                      break;
                   case 3:
                      icon = Player.currentItem;

@@ -111,8 +111,8 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
     private byte[][] tileFlags;
     private Image[] tileImages;
 
-    public int cursorX;
-    public int cursorY;
+    public int wallMin;
+    public int wallMax;
 
     private short drawOffsetX;
     private short drawOffsetY;
@@ -286,7 +286,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
         optionGroup = null;
         aboutForm = null;
         if (session != null) {
-            session.start2();
+            session.startNewGame();
         }
     }
 
@@ -604,12 +604,12 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
      * @param g 要使用的图形对象。
      * @param screenX 条形图起始 X 坐标。
      * @param screenY 条形图起始 Y 坐标。
-     * @param colors 每一格的宽度（像素）。
-     * @param barLength 条形图高度（像素）。
+     * @param cellWidth 每一格的宽度（像素）。
+     * @param barHeight 条形图高度（像素）。
      */
-    public void drawBar(Graphics g, int screenX, int screenY, int colors, int barLength) {
+    public void drawBar(Graphics g, int screenX, int screenY, int cellWidth, int barHeight) {
         g.setColor(0);
-        g.fillRect(screenX, screenY, colors * 12 + 2, barLength + 2);
+        g.fillRect(screenX, screenY, cellWidth * 12 + 2, barHeight + 2);
         int x = screenX + 1;
         screenY++;
         int r = 255;
@@ -618,20 +618,20 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
         while (k < 12) {
             g.setColor(r, b, 0);
             if (k < Player.health) {
-                g.fillRect(x, screenY, colors, barLength);
+                g.fillRect(x, screenY, cellWidth, barHeight);
             }
             if (k < 6) {
                 b = Math.min(b + 43, 255);
             } else {
                 r = Math.max(r - 43, 0);
             }
-            x += colors;
+            x += cellWidth;
             ++k;
         }
     }
 
     public void defineSprite(byte type, String resourceName, int columnsTotal, boolean hasBox, int boxX, int boxY,
-            int boxWidth, int boxHeight, int attack, int maxHealth, int hazard, int slowdown, int deathAnim, int flags) {
+            int boxWidth, int boxHeight, int movePeriod, int framePeriod, int damage, int toughness, int points, int flags) {
         short[] data = tileData[type];
         data[0] = type;
         tileNames[type] = resourceName;
@@ -644,11 +644,11 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
         } else {
             data[5] = -1;
         }
-        data[12] = (short) hazard;
-        data[13] = (short) slowdown;
-        data[14] = (short) deathAnim;
-        data[10] = (short) attack;
-        data[11] = (short) maxHealth;
+        data[12] = (short) damage;
+        data[13] = (short) toughness;
+        data[14] = (short) points;
+        data[10] = (short) movePeriod;
+        data[11] = (short) framePeriod;
         data[1] = (short) flags;
     }
 
@@ -880,14 +880,14 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    public static final void bindTileBytes(Sprite sprite, byte[] lookup) {
-        JungleQuest.mapTiles[sprite.dataStart] = lookup;
-        sprite.setData(lookup, sprite.dataStart);
+    public static final void bindTileBytes(Sprite sprite, byte[] entry) {
+        JungleQuest.mapTiles[sprite.dataStart] = entry;
+        sprite.setData(entry, sprite.dataStart);
     }
 
-    public static final void setFacing(Sprite sprite, byte facing, byte stageTime) {
-        sprite.data[1] = facing;
-        sprite.data[2] = stageTime;
+    public static final void setMapPosition(Sprite sprite, byte column, byte row) {
+        sprite.data[1] = column;
+        sprite.data[2] = row;
         sprite.setFlags(4);
     }
 
@@ -1032,7 +1032,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
     public void readAreaData(int area) throws IOException {
         InputStream inputStream = this.getClass().getResourceAsStream("/area.dat");
         DataInputStream stream = new DataInputStream(inputStream);
-        int state = 0;
+        int section = 0;
         final byte areaCount = stream.readByte();
         if (this.firstLoad) {
             final short[] offsets = new short[areaCount];
@@ -1061,11 +1061,11 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
             stream.skipBytes((area - 1) * 2);
             stream.skipBytes(stream.readShort());
         }
-        while (state < 2) {
+        while (section < 2) {
             final byte sectionType = stream.readByte();
             if (sectionType == 0) {
-                final int startCursorX = stream.read();
-                final int startCursorY = stream.read();
+                final int wallMin = stream.read();
+                final int wallMax = stream.read();
                 final short columns = stream.readShort();
                 final short rows = stream.readShort();
                 int[][] rotations = null;
@@ -1079,7 +1079,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                     stream.readFully(tileFlags[i]);
                 }
                 this.initTileSheet(columns, rows, Image.createImage(string), 16, 16, baseTile, rotations);
-                this.setCursor(startCursorX, startCursorY);
+                this.setWallRange(wallMin, wallMax);
                 this.setTileFlags(tileFlags);
                 System.gc();
             } else if (sectionType == 1) {
@@ -1091,7 +1091,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                     stream.readFully(JungleQuest.mapTiles[j]);
                 }
             }
-            ++state;
+            ++section;
         }
         JungleQuest.mapWidth = this.sheetWidth;
         JungleQuest.mapHeight = this.sheetHeight;
@@ -1124,7 +1124,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
     public final void resetGame() {
         Player.health = 9;
         Player.projectileType = -1;
-        Player.pendingItemType = -1;
+        Player.armourType = -1;
         Player.currentItem = -1;
         Player.setScore(0);
         Player.items.removeAllElements();
@@ -1153,7 +1153,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
             this.pendingX = data.readShort();
             this.pendingY = data.readShort();
             byte projectileType = data.readByte();
-            byte pendingItemType = data.readByte();
+            byte armourType = data.readByte();
             byte currentItem = data.readByte();
             Player.health = data.readByte();
             Player.setScore(data.readInt());
@@ -1171,7 +1171,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                 this.savedStates.put(new Short(key), array);
             }
             Player.projectileType = projectileType;
-            Player.pendingItemType = pendingItemType;
+            Player.armourType = armourType;
             Player.currentItem = currentItem;
             this.startAreaLoad(area);
         } catch (Exception ex) {
@@ -1193,7 +1193,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
             dataOutputStream.writeShort(player.posX);
             dataOutputStream.writeShort(player.posY);
             dataOutputStream.writeByte(Player.projectileType);
-            dataOutputStream.writeByte(Player.pendingItemType);
+            dataOutputStream.writeByte(Player.armourType);
             dataOutputStream.writeByte(Player.currentItem);
             dataOutputStream.writeByte(Player.health);
             dataOutputStream.writeInt(Player.score);
@@ -1231,9 +1231,9 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
         this.buildTileSheet(image, tileW, tileH, baseTile, rotations);
     }
 
-    public void setCursor(int cursorX, int cursorY) {
-        this.cursorX = cursorX;
-        this.cursorY = cursorY;
+    public void setWallRange(int wallMin, int wallMax) {
+        this.wallMin = wallMin;
+        this.wallMax = wallMax;
     }
 
     public final int getTileWidth() {
@@ -1306,7 +1306,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                 DirectUtils.getDirectGraphics(graphics).drawImage(image, -(k % width * tileW), -(k / width * tileH), Graphics.TOP | Graphics.LEFT, 0);
             }
         }
-        this.setCursor(1, this.tileImages.length);
+        this.setWallRange(1, this.tileImages.length);
     }
 
     public void markDirty(int x, int y, int width, int height) {

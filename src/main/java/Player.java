@@ -23,7 +23,7 @@ public class Player extends Sprite {
 	public int lowerY;
 	public int upperY;
 	public int maxX;
-	public int rightBound;
+	public int minX;
 	public int halfWidth;
 	public int halfHeight;
 	public int width;
@@ -31,14 +31,14 @@ public class Player extends Sprite {
 	public long hitTime;
 	public long lastShotTime;
 	public boolean knockedBack;
-	public int ammoCost;
+	public int maxBullets;
 	public int facing;
 	public int shotDirection;
 
 	public static Vector items;
 	public static byte currentItem;
 	public static byte projectileType;
-	public static byte pendingItemType;
+	public static byte armourType;
 	public static byte health;
 	public static int score;
 
@@ -171,8 +171,8 @@ public class Player extends Sprite {
 			if (posX < 0)
 				setPosition(0, posY);
 			else {
-				if (posX + halfWidth - JungleQuest.cameraX < rightBound && JungleQuest.cameraX > 0)
-					game.moveCamera(delta - (maxX - rightBound), 0);
+				if (posX + halfWidth - JungleQuest.cameraX < minX && JungleQuest.cameraX > 0)
+					game.moveCamera(delta - (maxX - minX), 0);
 			}
 		}
 	}
@@ -185,14 +185,14 @@ public class Player extends Sprite {
 				setPosition(JungleQuest.mapWidth - width - 1, posY);
 			else {
 				if (posX + halfWidth - JungleQuest.cameraX > maxX)
-					game.moveCamera((-delta) + (maxX - rightBound), 0);
+					game.moveCamera((-delta) + (maxX - minX), 0);
 			}
 		}
 	}
 
 	public final void shoot() {
 		if (projectileType != -1 && (lastShotTime == 0L || lastShotTime + 750L < System.currentTimeMillis())) {
-			if (game.playerBullets.size() >= ammoCost)
+			if (game.playerBullets.size() >= maxBullets)
 				lastShotTime = System.currentTimeMillis();
 			else {
 				shotDirection = facing;
@@ -253,20 +253,20 @@ public class Player extends Sprite {
 	}
 
 	public void updateDamageBonus() {
-		if (pendingItemType == 19)
-			waitTime = 2;
-		else if (pendingItemType == 20)
-			waitTime = 3;
+		if (armourType == 19)
+			toughness = 2;
+		else if (armourType == 20)
+			toughness = 3;
 		else
-			waitTime = (byte) stats[13];
+			toughness = (byte) stats[13];
 	}
 
 	public void interact(Sprite other) {
-		if (other.speed <= 0 || other.type == projectileType)
+		if (other.damage <= 0 || other.type == projectileType)
 			return;
 		if (other != Sprite.blank) {
 			knockedBack = true;
-			health -= Math.max(1, other.speed - waitTime + 1);
+			health -= Math.max(1, other.damage - toughness + 1);
 			setFrameMap(hurtFrames);
 			state = 2;
 		} else {
@@ -317,7 +317,7 @@ public class Player extends Sprite {
 				break;
 			case 19 :
 			case 20 :
-				pendingItemType = itemId;
+				armourType = itemId;
 				break;
 		}
 		if (JungleQuest.player != null)
@@ -402,8 +402,8 @@ public class Player extends Sprite {
 		lowerY = halfHeight + height;
 		upperY = JungleQuest.screenHeight - halfHeight - height;
 		maxX = JungleQuest.screenWidth - halfWidth - width;
-		rightBound = halfWidth + width;
-		ammoCost = 3;
+		minX = halfWidth + width;
+		maxBullets = 3;
 		lastShotTime = 0L;
 	}
 
@@ -411,7 +411,7 @@ public class Player extends Sprite {
 		items = new Vector();
 		currentItem = -1;
 		projectileType = -1;
-		pendingItemType = -1;
+		armourType = -1;
 		health = 9;
 		score = 0;
 	}

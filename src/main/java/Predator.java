@@ -120,12 +120,12 @@ public class Predator extends Sprite {
                 }
 
                 if (type == 6 || type == 5 || type == 7) {
-                    int bt = 0;
+                    int bulletType = 0;
                     if (type == 6)
-                        bt = 66;
+                        bulletType = 66;
                     else
-                        bt = 67;
-                    Predator newBullet = trySpawn((byte) bt, null, null);
+                        bulletType = 67;
+                    Predator newBullet = trySpawn((byte) bulletType, null, null);
                     if (newBullet != null) {
                         newBullet.centerOn(this);
                         newBullet.setTarget(playerX, playerY);
@@ -182,31 +182,31 @@ public class Predator extends Sprite {
         }
     }
 
-    public void interact(Sprite cSprite) {
+    public void interact(Sprite other) {
         if (type >= 62) {
-            if (cSprite == Sprite.blank || (cSprite.type >= 11 && cSprite.type < 62 && cSprite.isLocked())) {
+            if (other == Sprite.blank || (other.type >= 11 && other.type < 62 && other.isLocked())) {
                 JungleQuest.explosions.spawn((byte) 60).centerOn(this);
             }
             owner.remove(this);
         } else {
-            if (cSprite == JungleQuest.player && type == 3 && Player.currentItem == 33) {
+            if (other == JungleQuest.player && type == 3 && Player.currentItem == 33) {
                 GameScreen.getInstance().showMessage(JungleQuest.getTileDescription((byte) 33), JungleQuest.getInstance().localize("狮子狼吞虎咽的吃了几口生肉以后便慢慢的离开了。"), (byte) 33);
                 Player.removeItem(Player.currentItem);
-                speed = 0;
+                damage = 0;
                 markUsed();
                 return;
             }
-            waitTime -= cSprite.speed;
-            if (waitTime <= 0) {
+            toughness -= other.damage;
+            if (toughness <= 0) {
                 Sprite effect = JungleQuest.explosions.spawn((byte) 59);
                 effect.centerOn(this);
                 if (type == 7)
-                    effect.looped = true;
-                Player.addScore(delay);
+                    effect.endsGame = true;
+                Player.addScore(points);
                 markUsed();
             } else {
                 Sprite effect = JungleQuest.explosions.spawn((byte) 61);
-                effect.setPosition(posX + (width / 3) - (effect.width / 2), cSprite.getCenterY() - (effect.height / 2));
+                effect.setPosition(posX + (width / 3) - (effect.width / 2), other.getCenterY() - (effect.height / 2));
             }
         }
     }

@@ -21,20 +21,20 @@ public class Sprite
 	public int drawFlags;
 	private short timerPeriod, timerValue, countPeriod, countValue;
 	private static long timeDelta, lastTime;
-	public byte speed, waitTime;
-	public short delay;
+	public byte damage, toughness;
+	public short points;
 	public byte type;
 	public short[] stats;
 	
 	public SpriteList owner = null;
 	
 	public static final Sprite blank = new Predator();
-	static { blank.speed = 127; blank.setPosition(0, 0); blank.setVisible(true); }
+	static { blank.damage = 127; blank.setPosition(0, 0); blank.setVisible(true); }
 	
 	public byte[] data;
 	public short dataStart;
 	public boolean finished = false;
-	public boolean looped = false;
+	public boolean endsGame = false;
 	public short readPos;
 	public static int count = 0;
 	
@@ -172,7 +172,7 @@ public class Sprite
 			for (int x = startX; x <= endX; x++) {
 				byte flag = row[x];
 				flag &= 0x7f;
-				if (jg.cursorX <= flag && flag <= jg.cursorY) return true;
+				if (jg.wallMin <= flag && flag <= jg.wallMax) return true;
 			}
 		}
 		return false;
@@ -242,7 +242,7 @@ public class Sprite
 		this.setCountPeriod(this.stats[11]);
 	}
 	
-	public final int randomStep() {
+	public final int steps() {
 		return this.tick();
 	}
 	
@@ -285,9 +285,9 @@ public class Sprite
 		Image image = JungleQuest.loadTileImage(this.type);
 		this.setImage(image, image.getWidth(), image.getHeight(), this.stats[2], this.stats[3]);
 		this.setBox(this.stats[5], this.stats[6], this.stats[7], this.stats[8]);
-		this.speed = (byte) this.stats[12];
-		this.waitTime = (byte) this.stats[13];
-		this.delay = this.stats[14];
+		this.damage = (byte) this.stats[12];
+		this.toughness = (byte) this.stats[13];
+		this.points = this.stats[14];
 		this.loadStats();
 		this.setFrameMap(null);
 		this.setVisible(true);
@@ -303,7 +303,7 @@ public class Sprite
 			if(this.getFrame() == 0 && this.finished) {
 				this.finished = false;
 				this.owner.remove(this);
-				if(this.looped) GameScreen.getInstance().showResult(JungleQuest.getInstance().localize("您成功的躲过了狒狒巴布纳的最后一击，带着兴奋异常的希尔维亚，你们搭上了赫里纳。你们终于自由了。"));
+				if(this.endsGame) GameScreen.getInstance().showResult(JungleQuest.getInstance().localize("您成功的躲过了狒狒巴布纳的最后一击，带着兴奋异常的希尔维亚，你们搭上了赫里纳。你们终于自由了。"));
 			}
 		}
 	}
@@ -347,11 +347,11 @@ public class Sprite
 		}
 		if(this.isLocked()) {
 			// push the player out of this sprite, against its facing
-			int dx = 0;
-			int looped = 0;
+			int stopped = 0;
+			int tries = 0;
 			int dir = JungleQuest.player.facing;
 			int maxLoops = 64;
-			while(dx == 0 && this.collidesWith(target, false)) {
+			while(stopped == 0 && this.collidesWith(target, false)) {
 				switch(dir) {
 					case Canvas.UP:
 						target.move(0, 1);
@@ -366,10 +366,10 @@ public class Sprite
 						target.move(0, -1);
 						break;
 					default:
-						dx = 1;
+						stopped = 1;
 						break;
 				}
-				if(looped++ > maxLoops) dx = 1;
+				if(tries++ > maxLoops) stopped = 1;
 			}
 		}
 		
@@ -385,7 +385,7 @@ public class Sprite
 				case 4: { // pushable
 					int prevX = this.posX;
 					int prevY = this.posY;
-					int enemyIndex = JungleQuest.hazards.indexOf(this);
+					int hazardIndex = JungleQuest.hazards.indexOf(this);
 					
 					// shift by a single tile in the player's facing direction
 					switch(JungleQuest.player.facing) {
@@ -410,8 +410,8 @@ public class Sprite
 						this.setPosition(prevX, prevY);
 						msg = "";
 					} else {
-						JungleQuest.hazards.reposition(this, enemyIndex);
-						JungleQuest.setFacing(this, (byte) (this.posX / 16), (byte) (this.posY / 16));
+						JungleQuest.hazards.reposition(this, hazardIndex);
+						JungleQuest.setMapPosition(this, (byte) (this.posX / 16), (byte) (this.posY / 16));
 						byte reward = this.data[readPos];
 						if(!msg.equals("") && reward != -1) {
 							Player.addItem(reward);
@@ -432,9 +432,9 @@ public class Sprite
 					byte state = this.data[readPos++];
 					String wrongAnswer = readString();
 					String rightAnswer = readString();
-					short start = readPos;
+					short finalStart = readPos;
 					String finalMsg = readString();
-					short wend = readPos;
+					short finalEnd = readPos;
 					byte wanted = this.data[readPos++];
 					
 					switch(state) {
@@ -454,12 +454,12 @@ public class Sprite
 								title = JungleQuest.tileDescriptions[item];
 								
 								// replace the data with a plain message entry
-								byte[] newData = new byte[8 + (wend - start)];
+								byte[] newData = new byte[8 + (finalEnd - finalStart)];
 								System.arraycopy(this.data, 0, newData, 0, 5);
 								newData[4] = 6;
 								newData[5] = 0;
 								newData[7] = -1;
-								System.arraycopy(this.data, start, newData, 8, wend - start);
+								System.arraycopy(this.data, finalStart, newData, 8, finalEnd - finalStart);
 								
 								// save it home
 								JungleQuest.bindTileBytes(this, newData);
@@ -522,16 +522,16 @@ public class Sprite
 						int hazardIndex = JungleQuest.hazards.indexOf(this);
 						short pos = this.dataStart;
 						byte[] mapData = this.data;
-						byte[] newEnemyData = new byte[7];
-						newEnemyData[0] = after;
-						newEnemyData[1] = this.data[1];
-						newEnemyData[2] = this.data[2];
-						newEnemyData[3] = (byte) (this.data[3] | 4 | 0x10 | 0x40);
+						byte[] newEntry = new byte[7];
+						newEntry[0] = after;
+						newEntry[1] = this.data[1];
+						newEntry[2] = this.data[2];
+						newEntry[3] = (byte) (this.data[3] | 4 | 0x10 | 0x40);
 						this.reinit(after, this.owner);
 						this.dataStart = pos;
 						this.data = mapData;
 						this.setPosition(savedX, savedY);
-						JungleQuest.bindTileBytes(this, newEnemyData);
+						JungleQuest.bindTileBytes(this, newEntry);
 						if(hazardIndex != -1) JungleQuest.hazards.reposition(this, hazardIndex);
 						break;
 					}
@@ -553,7 +553,7 @@ public class Sprite
 	public void reinit(byte type, SpriteList place) {
 		this.load(type, place);
 		this.finished = false;
-		this.looped = false;
+		this.endsGame = false;
 		this.data = null;
 		this.dataStart = -1;
 		if (this.type >= 16 && this.type < 59) {

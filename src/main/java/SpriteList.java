@@ -150,7 +150,7 @@ public class SpriteList {
 			else {
 				if (sprite.tickRepeat())
 					sprite.nextFrame();
-				sprite.update(sprite.randomStep());
+				sprite.update(sprite.steps());
 			}
 		}
 	}

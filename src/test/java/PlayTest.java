@@ -95,7 +95,7 @@ public class PlayTest {
         Phone.key(Phone.FIRE);
         Phone.await(() -> !Phone.dialogOpen());
         assertEquals(19, Player.currentItem);
-        assertEquals(19, Player.pendingItemType);
+        assertEquals(19, Player.armourType);
 
         Phone.key('0');
         Phone.awaitDialog("草甲");

@@ -44,8 +44,8 @@ public class RulesTest {
         String at = "area " + area;
         assertEquals(at, columns, game.getColumns());
         assertEquals(at, rows, game.getRows());
-        assertEquals(at, wallMin, game.cursorX);
-        assertEquals(at, wallMax, game.cursorY);
+        assertEquals(at, wallMin, game.wallMin);
+        assertEquals(at, wallMax, game.wallMax);
         byte[] start = JungleQuest.mapTiles[0];
         assertEquals(at, x, (start[1] << 8) | (start[2] & 0xFF));
         assertEquals(at, y, (start[3] << 8) | (start[4] & 0xFF));
@@ -139,7 +139,7 @@ public class RulesTest {
         Player.addItem((byte) 18);
         assertEquals(64, Player.projectileType);
         Player.addItem((byte) 19);
-        assertEquals(19, Player.pendingItemType);
+        assertEquals(19, Player.armourType);
         assertEquals(19, Player.currentItem);
         Player.addItem((byte) 22);
         assertEquals(10, Player.health);
@@ -149,7 +149,7 @@ public class RulesTest {
         Player.equip((byte) 19, (byte) 20);
         assertFalse(Player.hasItem((byte) 19));
         assertEquals(20, Player.currentItem);
-        assertEquals(20, Player.pendingItemType);
+        assertEquals(20, Player.armourType);
         Player.equip((byte) 20, (byte) -1);
         assertFalse(Player.hasItem((byte) 20));
         assertEquals(-1, Player.currentItem);
