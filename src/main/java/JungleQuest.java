@@ -90,7 +90,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
     private int state = 1; // 当前状态
     public int loadDepth;
     public static JungleQuest instance = null; // 单例
-    public static byte[][] mapTiles; // 地图瓦片数据
+    public static byte[][] mapObjects; // 地图对象数据
 
     public Hashtable savedStates = new Hashtable(); // 存档状态
 
@@ -735,14 +735,14 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
             JungleQuest.tileHints[i] = "";
         }
         this.defineSprite((byte) 0, "player.png", 10, true, 2, 2, 11, 14, 55, 100, 1, 1, 0, 20);
-        int avatarWidth = 15;
-        this.defineSprite((byte) 1, "enemies.png", avatarWidth, true, 1, 4, 14, 9, 70, 250, 1, 1, 10, 20);
-        this.defineSprite((byte) 2, "enemies.png", avatarWidth, true, 3, 2, 11, 11, 50, 250, 1, 2, 30, 20);
-        this.defineSprite((byte) 3, "enemies.png", avatarWidth, true, 2, 2, 13, 12, 40, 250, 3, 12, 120, 20);
-        this.defineSprite((byte) 4, "enemies.png", avatarWidth, true, 0, 0, 16, 16, 70, 250, 1, 1, 20, 20);
-        this.defineSprite((byte) 5, "enemies.png", avatarWidth, true, 3, 1, 12, 14, 60, 250, 2, 4, 60, 20);
-        this.defineSprite((byte) 6, "enemies.png", avatarWidth, true, 2, 1, 13, 15, 50, 250, 1, 6, 70, 20);
-        this.defineSprite((byte) 7, "enemies.png", avatarWidth, true, 3, 1, 12, 14, 40, 250, 4, 18, 150, 20);
+        int enemyFrames = 15;
+        this.defineSprite((byte) 1, "enemies.png", enemyFrames, true, 1, 4, 14, 9, 70, 250, 1, 1, 10, 20);
+        this.defineSprite((byte) 2, "enemies.png", enemyFrames, true, 3, 2, 11, 11, 50, 250, 1, 2, 30, 20);
+        this.defineSprite((byte) 3, "enemies.png", enemyFrames, true, 2, 2, 13, 12, 40, 250, 3, 12, 120, 20);
+        this.defineSprite((byte) 4, "enemies.png", enemyFrames, true, 0, 0, 16, 16, 70, 250, 1, 1, 20, 20);
+        this.defineSprite((byte) 5, "enemies.png", enemyFrames, true, 3, 1, 12, 14, 60, 250, 2, 4, 60, 20);
+        this.defineSprite((byte) 6, "enemies.png", enemyFrames, true, 2, 1, 13, 15, 50, 250, 1, 6, 70, 20);
+        this.defineSprite((byte) 7, "enemies.png", enemyFrames, true, 3, 1, 12, 14, 40, 250, 4, 18, 150, 20);
         this.defineSprite((byte) 9, "__1.png", 1, true, 0, 0, 0, 0, 0, 0, 3, 10, 0, 20);
         this.defineSprite((byte) 11, "tree.png", 1, true, 5, 14, 6, 8, 0, 0, 0, 0, 0, 20);
         this.defineSprite((byte) 12, "hut.png", 1, true, 2, 5, 54, 24, 0, 0, 0, 0, 0, 20);
@@ -773,7 +773,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
         this.defineSprite((byte) 62, "pbul.png", 9, true, 2, 2, 8, 8, 12, 150, 1, 0, 0, 20);
         this.defineSprite((byte) 63, "pbul.png", 9, false, 2, 2, 8, 8, 12, 150, 2, 0, 0, 20);
         this.defineSprite((byte) 64, "pbul.png", 9, false, 0, 0, 0, 0, 12, 150, 3, 0, 0, 20);
-        this.defineSprite((byte) 65, "enemies.png", avatarWidth, false, 0, 0, 0, 0, 30, 250, 3, 0, 0, 20);
+        this.defineSprite((byte) 65, "enemies.png", enemyFrames, false, 0, 0, 0, 0, 30, 250, 3, 0, 0, 20);
         this.defineSprite((byte) 66, "pbul.png", 9, true, 2, 2, 8, 8, 25, 0, 3, 0, 0, 20);
         this.defineSprite((byte) 67, "pbul.png", 9, true, 2, 2, 8, 8, 30, 0, 2, 0, 0, 20);
     }
@@ -869,11 +869,11 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
 
     public void storeSavedStates() {
         enemies.removeAll();
-        if (mapTiles != null) {
-            for (int i = 0; i < mapTiles.length; ++i) {
-                if ((mapTiles[i][3] & 4) == 4) {
-                    mapTiles[i][3] &= -9;
-                    this.savedStates.put(new Short((short) ((currentArea << 8) + i)), mapTiles[i]);
+        if (mapObjects != null) {
+            for (int i = 0; i < mapObjects.length; ++i) {
+                if ((mapObjects[i][3] & 4) == 4) {
+                    mapObjects[i][3] &= -9;
+                    this.savedStates.put(new Short((short) ((currentArea << 8) + i)), mapObjects[i]);
 
                 }
             }
@@ -881,7 +881,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
     }
 
     public static final void bindTileBytes(Sprite sprite, byte[] entry) {
-        JungleQuest.mapTiles[sprite.dataStart] = entry;
+        JungleQuest.mapObjects[sprite.dataStart] = entry;
         sprite.setData(entry, sprite.dataStart);
     }
 
@@ -913,7 +913,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
         enemies.removeAll();
         explosions.removeAll();
         SpriteList.resetPools();
-        JungleQuest.mapTiles = null;
+        JungleQuest.mapObjects = null;
         this.unloadTiles();
         System.gc();
     }
@@ -926,10 +926,10 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                 hazards.removeSprite(player);
             }
             this.readAreaData(area);
-            for (int i = 0; i < JungleQuest.mapTiles.length; ++i) {
+            for (int i = 0; i < JungleQuest.mapObjects.length; ++i) {
                 Object saved = this.savedStates.get(new Short((short) ((area << 8) + i)));
                 if (saved != null) {
-                    JungleQuest.mapTiles[i] = (byte[]) saved;
+                    JungleQuest.mapObjects[i] = (byte[]) saved;
                 }
             }
             if (player == null) {
@@ -937,7 +937,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
             }
             player.reinit((byte) 0, null);
             if (this.pendingX == -16 || this.pendingY == -16) {
-                final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(JungleQuest.mapTiles[0]));
+                final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(JungleQuest.mapObjects[0]));
                 stream.read();
                 player.setPosition(stream.readShort(), stream.readShort());
                 stream.close();
@@ -972,17 +972,17 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
     public void drawVisibleTiles() {
         JungleQuest.hazards.cullOutside(0);
         int idx = 0;
-        int j = JungleQuest.mapTiles.length - 2;
+        int j = JungleQuest.mapObjects.length - 2;
         while (idx < j) {
             int med = (idx + j) / 2;
-            if (cameraY <= JungleQuest.mapTiles[med + 1][2] * 16 + 48) {
+            if (cameraY <= JungleQuest.mapObjects[med + 1][2] * 16 + 48) {
                 j = med;
             } else {
                 idx = med + 1;
             }
         }
-        for (int i = idx + 1; i < JungleQuest.mapTiles.length; ++i) {
-            byte[] entry = JungleQuest.mapTiles[i];
+        for (int i = idx + 1; i < JungleQuest.mapObjects.length; ++i) {
+            byte[] entry = JungleQuest.mapObjects[i];
             if ((entry[3] & 0xFFFFFF88) == 0x0) {
                 int posX = entry[1] * 16;
                 int posY = entry[2] * 16;
@@ -1004,20 +1004,20 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
     public byte placeObject(byte[] data, short index) {
         int x = data[1] * 16;
         int y = data[2] * 16;
-        byte b1 = data[0];
-        short[] info = tileData[b1];
+        byte type = data[0];
+        short[] info = tileData[type];
         if (info[1] == 36) {
             y += 16 - info[6] - info[8];
         }
         Sprite sprite;
-        if (b1 >= 11) {
-            sprite = JungleQuest.hazards.spawnSorted(b1, x, y);
+        if (type >= 11) {
+            sprite = JungleQuest.hazards.spawnSorted(type, x, y);
         } else {
-            sprite = JungleQuest.enemies.spawnAt(b1, x, y);
+            sprite = JungleQuest.enemies.spawnAt(type, x, y);
         }
         sprite.setData(data, index);
         sprite.setFlags(8);
-        return b1;
+        return type;
     }
 
     public void centerCamera() {
@@ -1040,7 +1040,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                 offsets[b] = stream.readShort();
             }
             final byte textCount = stream.readByte();
-            for (byte b2 = 0; b2 < textCount; ++b2) {
+            for (byte type = 0; type < textCount; ++type) {
                 String description = stream.readUTF();
                 if (description.trim().equals("")) {
                     description = "";
@@ -1050,9 +1050,9 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
                     hint = "";
                 }
 
-                if (JungleQuest.tileData[b2] != null) {
-                    JungleQuest.tileDescriptions[b2] = description;
-                    JungleQuest.tileHints[b2] = hint;
+                if (JungleQuest.tileData[type] != null) {
+                    JungleQuest.tileDescriptions[type] = description;
+                    JungleQuest.tileHints[type] = hint;
                 }
             }
             this.firstLoad = false;
@@ -1085,10 +1085,10 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
             } else if (sectionType == 1) {
                 stream.readShort();
                 final short objectCount = stream.readShort();
-                JungleQuest.mapTiles = new byte[objectCount][];
+                JungleQuest.mapObjects = new byte[objectCount][];
                 for (int j = 0; j < objectCount; ++j) {
-                    JungleQuest.mapTiles[j] = new byte[stream.readShort()];
-                    stream.readFully(JungleQuest.mapTiles[j]);
+                    JungleQuest.mapObjects[j] = new byte[stream.readShort()];
+                    stream.readFully(JungleQuest.mapObjects[j]);
                 }
             }
             ++section;
@@ -1159,7 +1159,7 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
             Player.setScore(data.readInt());
             byte itemCount = data.readByte();
             Player.items.removeAllElements();
-            for (byte b5 = 0; b5 < itemCount; ++b5) {
+            for (byte i = 0; i < itemCount; ++i) {
                 Player.addItem(data.readByte());
             }
             this.savedStates.clear();
@@ -1331,15 +1331,15 @@ public class JungleQuest extends MIDlet implements CommandListener, Runnable {
         int startY = offY / this.tileHeight;
         int drawY = this.drawOffsetY + startY * this.tileHeight;
         while (startY <= lastRow) {
-            int n = drawX;
+            int x = drawX;
             for (int i = startX; i <= lastCol; ++i) {
-                byte b2 = this.tileFlags[startY][i];
-                byte b3 = (byte) (b2 & 127);
-                if (b3 != 0 && b2 != b3) {
-                    graphics.drawImage(this.tileImages[b3 - 1], n, drawY, Graphics.TOP | Graphics.LEFT);
-                    this.tileFlags[startY][i] = b3;
+                byte cell = this.tileFlags[startY][i];
+                byte tile = (byte) (cell & 127);
+                if (tile != 0 && cell != tile) {
+                    graphics.drawImage(this.tileImages[tile - 1], x, drawY, Graphics.TOP | Graphics.LEFT);
+                    this.tileFlags[startY][i] = tile;
                 }
-                n += this.tileWidth;
+                x += this.tileWidth;
             }
             drawY += this.tileHeight;
             ++startY;

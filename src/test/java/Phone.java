@@ -159,8 +159,8 @@ final class Phone {
 
     /** The map entry of the first object of that type in the current area. */
     static byte[] entry(int type) {
-        for (int i = 1; i < JungleQuest.mapTiles.length; i++) {
-            if (JungleQuest.mapTiles[i][0] == type) return JungleQuest.mapTiles[i];
+        for (int i = 1; i < JungleQuest.mapObjects.length; i++) {
+            if (JungleQuest.mapObjects[i][0] == type) return JungleQuest.mapObjects[i];
         }
         return null;
     }

@@ -46,11 +46,11 @@ public class RulesTest {
         assertEquals(at, rows, game.getRows());
         assertEquals(at, wallMin, game.wallMin);
         assertEquals(at, wallMax, game.wallMax);
-        byte[] start = JungleQuest.mapTiles[0];
+        byte[] start = JungleQuest.mapObjects[0];
         assertEquals(at, x, (start[1] << 8) | (start[2] & 0xFF));
         assertEquals(at, y, (start[3] << 8) | (start[4] & 0xFF));
-        for (int i = 2; i < JungleQuest.mapTiles.length; i++) {
-            assertTrue(at + " sorted by row", JungleQuest.mapTiles[i][2] >= JungleQuest.mapTiles[i - 1][2]);
+        for (int i = 2; i < JungleQuest.mapObjects.length; i++) {
+            assertTrue(at + " sorted by row", JungleQuest.mapObjects[i][2] >= JungleQuest.mapObjects[i - 1][2]);
         }
     }
 
@@ -307,7 +307,7 @@ public class RulesTest {
     /** savedStates' key of the object of that type in the current area. */
     private static short key(int area, int type) {
         int i = 1;
-        while (JungleQuest.mapTiles[i][0] != type) i++;
+        while (JungleQuest.mapObjects[i][0] != type) i++;
         return (short) ((area << 8) + i);
     }
 
